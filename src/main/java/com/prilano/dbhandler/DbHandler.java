@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Log;
 
 import com.prilano.dbhandler.jigsawgo.Info;
 import com.prilano.dbhandler.jigsawgo.InfoMetaData.StageTableMetaData;
@@ -34,6 +35,12 @@ public class DbHandler {
 											  };
 	
 	public static void PrintDb(Context ctx) {
+		Cursor c = ctx.getContentResolver().query(StageTableMetaData.CONTENT_URI, allCursorCols, null, null, null);
+		if (c != null) {
+			while (c.moveToNext())
+				Log.i("jigsaw", PackCursor(c, allCursorCols.length));
+			c.close();
+		}
 	}
 	
 	public static void CheckUpdateDbCompleted(Context ctx, int levelNr, int placed, int completed)  {
@@ -230,11 +237,10 @@ public class DbHandler {
 		if (levelVal != 0)
 			condition +=" AND was_completed" +(levelVal==2 ? " =? " : " >=? " );
 
-		// counts the levels of chapter 0 in collection 0; the condition above is not applied
 		Cursor c = ctx.getContentResolver().query(StageTableMetaData.CONTENT_URI, 
 				  new String[] { "_count"},
-						"categ_number =? AND collection_nr =? ",
-						new String[] { "0", "0" },
+						"categ_number =? AND collection_nr =? " + condition,
+						levelVal != 0 ? new String[] { chNr +"", collectionNr +"", levelVal +"" } : new String[] { chNr +"", collectionNr +"" },
 						null);
 	
 		if (c !=null) {
@@ -254,11 +260,10 @@ public class DbHandler {
 		if (levelVal != 0)
 			condition +=" AND was_completed" +(levelVal==2 ? " =? " : " >=? " );
 
-		// counts the levels of chapter 0 in collection 0; the condition above is not applied
 		Cursor c = ctx.getContentResolver().query(StageTableMetaData.CONTENT_URI, 
 				  new String[] {"_id"},
-						"categ_number =? AND collection_nr =? ",
-						new String[] { "0", "0" },
+						"categ_number =? AND collection_nr =? " + condition,
+						levelVal != 0 ? new String[] { chNr +"", collectionNr +"", levelVal +"" } : new String[] { chNr +"", collectionNr +"" },
 						null);
 	
 		if (c !=null) {

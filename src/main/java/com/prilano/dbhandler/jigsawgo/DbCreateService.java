@@ -82,9 +82,10 @@ public class DbCreateService extends AsyncTask<Context, Void, Object[]> {
     protected void onPostExecute(Object[] result) {
         Context context = (Context) result[0];
         Boolean success = (Boolean)result[1];
-        // The temp file is removed only after the merge has run. "DbUpdate" is sent with "true"
-        // whatever result[1] holds.
+        // The temp file is removed and UPDATING_DB reset only after the merge has run. "DbUpdate"
+        // is sent with "true" whatever result[1] holds.
         DatabaseHelperTemp.deleteTempDb(context);
+        Info.UPDATING_DB = false;
         NativePluginHelper.sendMessage("DbUpdate", "true");
 
         super.onPostExecute(result);

@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class Info extends ContentProvider {
 
     /**
-     * Set when an upgrade merge is started. Nothing here resets it.
+     * Set when an upgrade merge is started; DbCreateService resets it when the merge ends.
      */
     public static boolean UPDATING_DB = false;
 
