@@ -1,16 +1,27 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Looper;
 
+import com.android.billingclient.api.ProxyBillingActivity;
+import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.prilano.dbhandler.DbHandler;
 import com.prilano.localization.LocalizationUtils;
+import com.prilano.native_billing.IABConsts;
+import com.prilano.native_billing.IABHandler;
 import com.prilano.notification.LocalNotificationsManager;
+import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -24,7 +35,7 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class EngineExample {
     @Test
-    public void playAsTheEngine() {
+    public void playAsTheEngine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
 
         DbHandler.BulkInsertProgress(app, 2, 0, 1, 5, 1);
@@ -48,9 +59,41 @@ public class EngineExample {
         System.out.println("scheduleNotification(\"18:00\"): reminder at "
                 + new Date((shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs() + 30000) / 60000 * 60000));
 
+        // The Play Store's billing service, played by its stand-in, with three products.
+        InAppBillingServiceStandIn store = new InAppBillingServiceStandIn(app);
+        store.addProduct("premium", "$4.99", "Remove ads, unlock every puzzle");
+        store.addProduct("unlock_puzzle", "$0.99", "Unlock one puzzle");
+        store.addProduct("unlock_collection", "$1.99", "Unlock one collection");
+        ComponentName service = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(InAppBillingServiceStandIn.BIND_ACTION));
+        shadowOf(app).setComponentNameAndServiceForBindService(service, store);
+
+        IABConsts.setSkus("premium", "unlock_puzzle", "unlock_collection");
+        IABHandler billing = IABHandler.build(app);
+        waitForEngineMessages(2);
+        for (String sku : IABConsts.getSkuList()) {
+            System.out.println("getSkuName(\"" + sku + "\"): " + IABConsts.getSkuName(sku, 0) + ", " + IABConsts.getSkuName(sku, 1));
+        }
+        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        billing.buy(game, "unlock_puzzle");
+        ProxyBillingActivity purchase = Robolectric.buildActivity(ProxyBillingActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        Intent screen = shadowOf(purchase).getNextStartedActivityForResult().intent;
+        shadowOf(purchase).receiveResult(screen, store.purchaseScreenResultCode(), store.purchaseScreenResult());
+        waitForEngineMessages(3);
+        System.out.println("buy(\"unlock_puzzle\"): the purchase screen answered " + (store.purchaseScreenResultCode() == Activity.RESULT_OK ? "bought" : "cancelled"));
+
         System.out.println("Messages the engine received:");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             System.out.println("  " + item.msg);
+        }
+    }
+
+    private static void waitForEngineMessages(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("Unity").size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
     }
 }
