@@ -8,11 +8,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.prilano.dbhandler.DbHandler;
+import com.prilano.dowloadimage.imagefetchlibrary.AssetsUtils;
+import com.prilano.imagepicker.PickerProxyActivity;
 import com.prilano.localization.LocalizationUtils;
 import com.prilano.native_billing.IABConsts;
 import com.prilano.native_billing.IABHandler;
@@ -26,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.util.Date;
 
 /**
@@ -35,7 +42,7 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class EngineExample {
     @Test
-    public void playAsTheEngine() throws Exception {
+    public void playAsTheEngine() throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
 
         DbHandler.BulkInsertProgress(app, 2, 0, 1, 5, 1);
@@ -84,6 +91,21 @@ public class EngineExample {
         waitForEngineMessages(3);
         System.out.println("buy(\"unlock_puzzle\"): the purchase screen answered " + (store.purchaseScreenResultCode() == Activity.RESULT_OK ? "bought" : "cancelled"));
 
+        // The image picker, with the system picker's part played by a photo made here.
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        Bitmap pixels = Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888);
+        pixels.eraseColor(Color.rgb(70, 130, 180));
+        PickerProxyActivity.saveBitmap(pixels, photo.getPath());
+        PickerProxyActivity picker = Robolectric.buildActivity(PickerProxyActivity.class,
+                new Intent(app, PickerProxyActivity.class).putExtra("object", "Gallery").putExtra("method", "OnImagePicked")).setup().get();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        System.out.println("picked a 2400x1800 photo: " + describe(PickerProxyActivity.getTempBgImagePath(app)));
+        int puzzle = PickerProxyActivity.exportPuzzleImage(app, DbHandler.IMPORTED_CHAPTER_ID, 0, 0, 1000, 1000);
+        System.out.println("exportPuzzleImage(chapter 0, 0, 0, 1000, 1000): level " + puzzle + ", files "
+                + describe(AssetsUtils.getImagePath(app, DbHandler.IMPORTED_CHAPTER_ID, 0, puzzle, false, false)) + " and "
+                + describe(AssetsUtils.getImagePath(app, DbHandler.IMPORTED_CHAPTER_ID, 0, puzzle, false, true)));
+
         System.out.println("Messages the engine received:");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             System.out.println("  " + item.msg);
@@ -95,5 +117,12 @@ public class EngineExample {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    private static String describe(String path) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        return path + " (" + bounds.outWidth + "x" + bounds.outHeight + ", " + new File(path).length() + " bytes)";
     }
 }
