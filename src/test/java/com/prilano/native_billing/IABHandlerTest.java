@@ -59,15 +59,9 @@ public class IABHandlerTest {
         return messages;
     }
 
-    private IABHandler connect() throws InterruptedException {
-        IABHandler handler = IABHandler.build(app);
-        engineMessages(2);
-        return handler;
-    }
-
     @Test
     public void connectReceivesProStatusAndProducts() throws Exception {
-        connect();
+        IABHandler.build(app);
         List<String> messages = engineMessages(2);
         assertTrue(messages.toString(), messages.contains("ProStatusChange(0)"));
         assertTrue(messages.toString(), messages.contains("ProductsRecieved()"));
@@ -79,7 +73,7 @@ public class IABHandlerTest {
     @Test
     public void ownedProIsRestored() throws Exception {
         store.own("pro");
-        connect();
+        IABHandler.build(app);
         List<String> messages = engineMessages(3);
         int iap = messages.indexOf("IapMade({\"skus\":[\"pro\"]})");
         assertTrue(messages.toString(), iap >= 0 && iap < messages.indexOf("ProStatusChange(1)"));
@@ -87,7 +81,8 @@ public class IABHandlerTest {
 
     /** Buys sku through the library's purchase flow, the purchase screen answering as the store says. */
     private List<String> buy(String sku) throws Exception {
-        IABHandler handler = connect();
+        IABHandler handler = IABHandler.build(app);
+        engineMessages(2);
         Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         handler.buy(game, sku);
         Intent proxyIntent = shadowOf(game).getNextStartedActivity();
