@@ -11,6 +11,8 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -71,8 +74,8 @@ public class DbHandlerTest {
         assertTrue(app.getDatabasePath("progress").exists());
     }
 
-    @Test
-    public void upgradeMergesSavedProgressIntoTheNewAsset() {
+    /** A database of asset version 3 with saved progress, as an earlier release left it. */
+    private void installVersion3() {
         app.getSharedPreferences(app.getPackageName() + ".database_versions", Context.MODE_PRIVATE)
                 .edit().putInt("progress", 3).commit();
         app.deleteDatabase("progress");
@@ -83,6 +86,11 @@ public class DbHandlerTest {
         old.execSQL("INSERT INTO progress VALUES (1, 2, 1, 1, 1, 2, 30, 800, 600, 0), (2, 2, 2, 2, 0, 0, 0, 0, 0, 0),"
                 + " (3, 3, 4, 4, 0, 0, 5, 0, 0, 1)");
         old.close();
+    }
+
+    @Test
+    public void upgradeMergesSavedProgressIntoTheNewAsset() {
+        installVersion3();
         PausedExecutorService merge = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(merge);
 
@@ -99,6 +107,30 @@ public class DbHandlerTest {
         assertEquals(shipped + ",2,1,9,0,2,30,800,600,0", pack(DbHandler.QueryProgress(app, 2, 0, 1)));
         assertNull(DbHandler.QueryProgress(app, 2, 0, 2));
         assertEquals((shipped + 1) + ",3,4,0,0,0,5,0,0,0", pack(DbHandler.QueryProgress(app, 3, 0, 4)));
+    }
+
+    @Test
+    public void failedUpgradeCopyKeepsTheOldDatabase() {
+        installVersion3();
+        Context copyFailsOnce = new ContextWrapper(app) {
+            boolean failed;
+
+            @Override
+            public boolean deleteDatabase(String name) {
+                boolean deleted = super.deleteDatabase(name);
+                if (!failed) failed = getDatabasePath(name).mkdir(); // the asset copy cannot write here
+                return deleted;
+            }
+        };
+        Info provider = new Info();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = InfoMetaData.AUTHORITY;
+        provider.attachInfo(copyFailsOnce, info);
+        ShadowContentResolver.registerProviderInternal(InfoMetaData.AUTHORITY, provider);
+
+        assertFalse(DbHandler.IsUpdatingDb());
+        assertEquals("1,2,1,1,1,2,30,800,600,0", pack(DbHandler.QueryProgress(app, 2, 0, 1)));
+        assertEquals(3, app.getSharedPreferences(app.getPackageName() + ".database_versions", Context.MODE_PRIVATE).getInt("progress", 0));
     }
 
     @Test

@@ -60,30 +60,37 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private void installDatabaseFromAssets(final Context context) throws Throwable {
         final InputStream inputStream = context.getAssets().open("db/" + InfoMetaData.DATABASE_NAME);
-        final String outFileName = context.getDatabasePath(InfoMetaData.DATABASE_NAME).getPath();
-        final File databaseFile = new File(outFileName);
-        final File databaseDirectory = databaseFile.getParentFile();
-        databaseDirectory.mkdirs();
-        final OutputStream output = new FileOutputStream(outFileName);
-        final byte[] buffer = new byte[4096];
-        int length;
+        try {
+            final String outFileName = context.getDatabasePath(InfoMetaData.DATABASE_NAME).getPath();
+            final File databaseFile = new File(outFileName);
+            final File databaseDirectory = databaseFile.getParentFile();
+            databaseDirectory.mkdirs();
+            final OutputStream output = new FileOutputStream(outFileName);
+            try {
+                final byte[] buffer = new byte[4096];
+                int length;
 
-        while ((length = inputStream.read(buffer)) != -1) {
-            output.write(buffer, 0, length);
+                while ((length = inputStream.read(buffer)) != -1) {
+                    output.write(buffer, 0, length);
+                }
+
+                output.flush();
+            } finally {
+                output.close();
+            }
+        } finally {
+            inputStream.close();
         }
-
-        inputStream.close();
-        output.flush();
-        output.close();
-
     }
 
     /**
      * The asset is copied only when the stored version is below DATABASE_VERSION, and an existing
      * older file is deleted first. The version is written only after the copy finishes, so a
-     * failed copy is tried again on the next call.
+     * failed copy is tried again on the next call. When the copy of an upgrade fails, the old file
+     * is put back from the snapshot that Info took, so its saved progress stays. Returns false when
+     * the copy failed.
      */
-    public synchronized void installOrUpdateIfNecessary() {
+    public synchronized boolean installOrUpdateIfNecessary() {
         if (getInstalledDatabaseVersion() < InfoMetaData.DATABASE_VERSION) {
             if (getInstalledDatabaseVersion() != 0) {
                 mContext.deleteDatabase(InfoMetaData.DATABASE_NAME);
@@ -93,7 +100,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 writeDatabaseVersionInPreferences();
             } catch (Throwable e) {
                 e.printStackTrace();
+                if (getInstalledDatabaseVersion() != 0) {
+                    mContext.deleteDatabase(InfoMetaData.DATABASE_NAME);
+                    mContext.getDatabasePath(InfoMetaData.DATABASE_NAME_TEMP).renameTo(mContext.getDatabasePath(InfoMetaData.DATABASE_NAME));
+                }
+                return false;
             }
         }
+        return true;
     }
 }

@@ -20,7 +20,8 @@ import java.util.HashMap;
 public class Info extends ContentProvider {
 
     /**
-     * Set when an upgrade merge is started; DbCreateService resets it when the merge ends.
+     * Set when an upgrade starts; DbCreateService resets it when the merge ends, and onCreate when
+     * the upgrade's copy failed.
      */
     public static boolean UPDATING_DB = false;
 
@@ -92,10 +93,14 @@ public class Info extends ContentProvider {
                 // The order matters: the snapshot must be taken before installOrUpdateIfNecessary
                 // deletes the old file, and the merge task reads both files.
                 DatabaseHelperTemp.createTempDb(getContext());
-                mOpenHelper.installOrUpdateIfNecessary();
-                // The merge runs asynchronously. Queries made before it finishes see the fresh
-                // asset data without the restored progress.
-                new DbCreateService().execute(getContext());
+                if (mOpenHelper.installOrUpdateIfNecessary()) {
+                    // The merge runs asynchronously. Queries made before it finishes see the fresh
+                    // asset data without the restored progress.
+                    new DbCreateService().execute(getContext());
+                } else {
+                    // The old database is back in place and there is nothing to merge.
+                    UPDATING_DB = false;
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
