@@ -216,6 +216,7 @@ public class Info extends ContentProvider {
 	@Override
 	public int bulkInsert(Uri uri, ContentValues[] initialValues) {
         if(initialValues == null)return 0;
+        int count = 0;
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         switch (sUriMatcher.match(uri)) {
             case INCOMING_STAGE_COLLECTION_URI_INDICATOR:
@@ -223,15 +224,17 @@ public class Info extends ContentProvider {
                 // nothing.
                 db.beginTransaction();
                 for(ContentValues stage : initialValues) {
-                    db.insert(InfoMetaData.StageTableMetaData.TABLE_NAME,
-                            InfoMetaData.StageTableMetaData._ID, stage);
+                    if (db.insert(InfoMetaData.StageTableMetaData.TABLE_NAME,
+                            InfoMetaData.StageTableMetaData._ID, stage) > 0)
+                        count++;
                 }
                 db.setTransactionSuccessful();
                 db.endTransaction();
+                getContext().getContentResolver().notifyChange(uri, null);
                 break;
         }
 
-        return initialValues.length;
+        return count;
 	}
 
     @Override
