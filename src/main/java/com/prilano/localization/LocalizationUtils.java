@@ -13,7 +13,7 @@ import java.util.Locale;
 
 /**
  * Looks up app strings by text key instead of R.string id, and reverses the result character by
- * character when RTLUtils.isRTL() is true.
+ * character, numbers aside, when RTLUtils.isRTL() is true.
  */
 public class LocalizationUtils {
     /**
@@ -192,10 +192,10 @@ public class LocalizationUtils {
     public static String getString(Context context, String key) {
         debugLogKey(key);
         String localizedString = context.getString(resourcesMap.get(key));
-        // Reversal runs on the fully formatted text, so substituted arguments are reversed too:
-        // "Level 5" becomes "5 leveL".
+        // Reversal runs on the fully formatted text, so substituted arguments are reversed too,
+        // but numbers keep their digits' order: "Level 12" becomes "12 leveL".
         if (RTLUtils.isRTL()) {
-            localizedString = new StringBuilder(localizedString).reverse().toString();
+            localizedString = RTLUtils.reverse(localizedString);
         }
         return localizedString;
     }
@@ -208,7 +208,7 @@ public class LocalizationUtils {
         debugLogKey(key);
         String localizedString = context.getString(resourcesMap.get(key), arg);
         if (RTLUtils.isRTL()) {
-            localizedString = new StringBuilder(localizedString).reverse().toString();
+            localizedString = RTLUtils.reverse(localizedString);
         }
         return localizedString;
     }
@@ -217,7 +217,7 @@ public class LocalizationUtils {
         debugLogKey(key);
         String localizedString = context.getString(resourcesMap.get(key), arg, arg2);
         if (RTLUtils.isRTL()) {
-            localizedString = new StringBuilder(localizedString).reverse().toString();
+            localizedString = RTLUtils.reverse(localizedString);
         }
         return localizedString;
     }
@@ -229,7 +229,7 @@ public class LocalizationUtils {
         debugLogKey(key);
         String localizedString = context.getString(resourcesMap.get(key), arg);
         if (RTLUtils.isRTL()) {
-            localizedString = new StringBuilder(localizedString).reverse().toString();
+            localizedString = RTLUtils.reverse(localizedString);
         }
         return localizedString;
     }
@@ -238,7 +238,7 @@ public class LocalizationUtils {
         debugLogKey(key);
         String localizedString = context.getString(resourcesMap.get(key), arg, arg2);
         if (RTLUtils.isRTL()) {
-            localizedString = new StringBuilder(localizedString).reverse().toString();
+            localizedString = RTLUtils.reverse(localizedString);
         }
         return localizedString;
     }

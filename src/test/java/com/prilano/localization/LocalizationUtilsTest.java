@@ -39,6 +39,7 @@ public class LocalizationUtilsTest {
     public void rightToLeftLocaleReversesTexts() {
         Locale.setDefault(new Locale("ar"));
         assertEquals("?selzzup 3 eteleD", LocalizationUtils.getString(app, "delete_title_nr", 3));
+        assertEquals("?selzzup 12 eteleD", LocalizationUtils.getString(app, "delete_title_nr", 12));
         assertEquals("nnA yb egamI", LocalizationUtils.getString(app, "credit_text", "Ann"));
         assertEquals("leveL", RTLUtils.checkReverseString("Level"));
         String sunday = new java.text.DateFormatSymbols().getShortWeekdays()[1];
