@@ -3,6 +3,7 @@ package com.prilano.imagepicker;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -205,14 +206,23 @@ public class PickerProxyActivity extends Activity {
 
     private static Bitmap rotateImageIfRequired(Context context, Bitmap img, Uri selectedImage) throws IOException {
 
-        InputStream input = context.getContentResolver().openInputStream(selectedImage);
         ExifInterface ei;
         // The ExifInterface(InputStream) constructor exists only from API 24; older versions read
-        // the file through the Uri path.
-        if (Build.VERSION.SDK_INT > 23)
+        // the file by its path, which the media store gives for the picker's content Uri.
+        if (Build.VERSION.SDK_INT > 23) {
+            InputStream input = context.getContentResolver().openInputStream(selectedImage);
             ei = new ExifInterface(input);
-        else
-            ei = new ExifInterface(selectedImage.getPath());
+            input.close();
+        } else {
+            String path = selectedImage.getPath();
+            Cursor cursor = context.getContentResolver().query(selectedImage, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst())
+                    path = cursor.getString(0);
+                cursor.close();
+            }
+            ei = new ExifInterface(path);
+        }
 
         // Only the three plain rotations are handled; every other orientation returns img
         // unchanged.

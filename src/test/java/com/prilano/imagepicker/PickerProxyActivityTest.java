@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import com.prilano.dbhandler.DbHandler;
@@ -24,8 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickerProxyActivityTest {
@@ -75,6 +81,31 @@ public class PickerProxyActivityTest {
     public void pickedImageIsTurnedByItsExifOrientation() throws Throwable {
         pick(Activity.RESULT_OK, Uri.fromFile(image(300, 200, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90))));
         assertEquals("200x300", size(PickerProxyActivity.getTempBgImagePath(app)));
+    }
+
+    @Test
+    public void beforeApi24TheExifIsReadFromTheMediaStoresFile() throws Throwable {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "turned.jpg");
+        Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Cursor row = app.getContentResolver().query(picked, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        row.moveToFirst();
+        File file = new File(row.getString(0));
+        row.close();
+        file.getParentFile().mkdirs();
+        Files.copy(image(300, 200, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90)).toPath(), file.toPath());
+        byte[] jpeg = Files.readAllBytes(file.toPath());
+        // the bytes that the media store would open for the Uri
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        Bitmap turned;
+        try {
+            turned = PickerProxyActivity.handleSamplingAndRotationBitmap(app, picked, 1980, 1980, true);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("200x300", turned.getWidth() + "x" + turned.getHeight());
     }
 
     @Test
