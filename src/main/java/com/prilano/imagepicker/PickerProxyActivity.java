@@ -102,6 +102,7 @@ public class PickerProxyActivity extends Activity {
 
         imageStream = context.getContentResolver().openInputStream(selectedImage);
         Bitmap img = BitmapFactory.decodeStream(imageStream, null, options);
+        imageStream.close();
 
         // rotateImageIfRequired may recycle img and return a new bitmap, so its result must
         // replace img.
@@ -154,7 +155,7 @@ public class PickerProxyActivity extends Activity {
     /**
      * Inserts a progress row for the chapter, crops a square from the temp image and writes it
      * full size and as a 256x256 copy under paths keyed by the new row id. Returns that id, or 0
-     * if any step throws.
+     * and deletes the row again if any step throws.
      */
     public static int exportPuzzleImage(Context context, int chapter, int x, int y, int w, int h) {
         int lastInserted = 0;
@@ -199,6 +200,8 @@ public class PickerProxyActivity extends Activity {
         } catch (Throwable e) {
             e.printStackTrace();
             Log.e("jigsaw", e.getMessage());
+            if (lastInserted > 0)
+                DbHandler.DeleteProgress(context, lastInserted);
             return 0;
         }
         return lastInserted;
