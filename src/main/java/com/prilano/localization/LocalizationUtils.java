@@ -276,7 +276,7 @@ public class LocalizationUtils {
             SimpleDateFormat rgMonthFormat = new SimpleDateFormat(format, Locale.getDefault());
             date = rgMonthFormat.format(mDate);
             if (RTLUtils.isRTL()) {
-                date = new StringBuilder(date).reverse().toString();
+                date = RTLUtils.reverse(date);
             }
         } catch (Throwable e) {
             return month;
