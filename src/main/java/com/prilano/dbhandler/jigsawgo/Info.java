@@ -20,8 +20,7 @@ import java.util.HashMap;
 public class Info extends ContentProvider {
 
     /**
-     * Set when an upgrade starts; DbCreateService resets it when the merge ends, and onCreate when
-     * the upgrade's copy failed.
+     * Set when an upgrade merge is started; DbCreateService resets it when the merge ends.
      */
     public static boolean UPDATING_DB = false;
 
@@ -88,18 +87,15 @@ public class Info extends ContentProvider {
         // a plain install is enough.
         if (mOpenHelper.getInstalledDatabaseVersion() < InfoMetaData.DATABASE_VERSION && mOpenHelper.getInstalledDatabaseVersion() != 0) {
             try {
-                UPDATING_DB = true;
-
                 // The order matters: the snapshot must be taken before installOrUpdateIfNecessary
                 // deletes the old file, and the merge task reads both files.
                 DatabaseHelperTemp.createTempDb(getContext());
                 if (mOpenHelper.installOrUpdateIfNecessary()) {
+                    UPDATING_DB = true;
+
                     // The merge runs asynchronously. Queries made before it finishes see the fresh
                     // asset data without the restored progress.
                     new DbCreateService().execute(getContext());
-                } else {
-                    // The old database is back in place and there is nothing to merge.
-                    UPDATING_DB = false;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
