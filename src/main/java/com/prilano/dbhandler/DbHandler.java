@@ -521,7 +521,7 @@ public class DbHandler {
                 "collection_nr = ?  OR "+
                 "collection_nr = ?  )"
 									  : "categ_number = ? AND collection_nr = ? "; 
-		String params[] = chNr == -1? (notCompleted ? new String[] {"1",collectionNr +"" , "1" +"","2" +"", "0"}: new String[] {"1",collectionNr +"" , "1" +"" ,"2"}): (notCompleted ? new String[] {chNr +"", collectionNr+"", "0"} : new String[] { chNr +"", collectionNr+""});
+		String params[] = chNr == -1? (notCompleted ? new String[] {"1",collectionNr +"" , "1","2", "0"}: new String[] {"1",collectionNr +"" , "1" ,"2"}): (notCompleted ? new String[] {chNr +"", collectionNr+"", "0"} : new String[] { chNr +"", collectionNr+""});
 		if (notCompleted) {
 		 condition +=" AND was_completed <= ? ";
 		}

@@ -17,7 +17,6 @@ import java.io.OutputStream;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    private long id;
     Context mContext = null;
 
     private SharedPreferences preferences;
@@ -25,8 +24,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     DatabaseHelper(Context context) {
         super(context, InfoMetaData.DATABASE_NAME, null, InfoMetaData.DATABASE_VERSION);
         mContext = context;
-        String path = context.getPackageName();
-        preferences = context.getSharedPreferences(path+".database_versions", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(context.getPackageName() + ".database_versions", Context.MODE_PRIVATE);
     }
 
     @Override

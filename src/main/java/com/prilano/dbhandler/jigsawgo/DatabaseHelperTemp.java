@@ -75,7 +75,6 @@ public class DatabaseHelperTemp extends SQLiteOpenHelper {
             }
         } finally {
             input.close();
-            input.close();
         }
     }
 }

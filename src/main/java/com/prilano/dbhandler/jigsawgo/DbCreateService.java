@@ -24,7 +24,7 @@ public class DbCreateService extends AsyncTask<Context, Void, Object[]> {
         SQLiteDatabase sourceDb = databaseHelperTemp.getReadableDatabase();
 
         Cursor cursor;
-        Boolean shouldLockCategories = false;
+        boolean shouldLockCategories = false;
 
         // Only rows with some progress, or rows in category 0, are carried over. The loop below
         // repeats the same test.
@@ -40,8 +40,8 @@ public class DbCreateService extends AsyncTask<Context, Void, Object[]> {
                 do {
                     int completed = cursor.getInt(1);
                     int placed = cursor.getInt(2);
-                    Integer categoryNumber = cursor.getInt(5);
-                    Integer imageNumber = cursor.getInt(6);
+                    int categoryNumber = cursor.getInt(5);
+                    int imageNumber = cursor.getInt(6);
 
                     if (completed > 0 || placed > 0 || categoryNumber == 0) {
                         ContentValues values = new ContentValues();
@@ -81,7 +81,6 @@ public class DbCreateService extends AsyncTask<Context, Void, Object[]> {
     @Override
     protected void onPostExecute(Object[] result) {
         Context context = (Context) result[0];
-        Boolean success = (Boolean)result[1];
         // The temp file is removed and UPDATING_DB reset only after the merge has run. "DbUpdate"
         // is sent with "true" whatever result[1] holds.
         DatabaseHelperTemp.deleteTempDb(context);

@@ -118,7 +118,6 @@ public class Info extends ContentProvider {
         // aggregate. Other projection columns are ignored. On the single-stage URI the path id is
         // not applied here, only the selection.
         if (projection != null && projection.length > 0 && ("_count".equals(projection[0]) || "max_order_id".equals(projection[0]))) {
-            String code = null;
             switch (sUriMatcher.match(uri)) {
                 case INCOMING_STAGE_COLLECTION_URI_INDICATOR:
                 case INCOMING_SINGLE_STAGE_URI_INDICATOR:
@@ -134,13 +133,11 @@ public class Info extends ContentProvider {
             aggregateQueryBuilder.setStrict(true);
 
             if ("max_order_id".equals(projection[0])) {
-                code =  "MAX (order_id) AS max_order_id";
-                return aggregateQueryBuilder.query(db, new String[]{code}, selection,
+                return aggregateQueryBuilder.query(db, new String[]{"MAX (order_id) AS max_order_id"}, selection,
                         selectionArgs, null, null, null);
             }
             else {
-                code =  "COUNT (_id) AS _count";
-                return aggregateQueryBuilder.query(db, new String[]{code}, selection,
+                return aggregateQueryBuilder.query(db, new String[]{"COUNT (_id) AS _count"}, selection,
                         selectionArgs, null, null, null);
             }
 
