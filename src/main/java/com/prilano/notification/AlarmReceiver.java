@@ -6,11 +6,11 @@ import android.content.Intent;
 
 public class AlarmReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
         try {
             // Failures are logged, not rethrown, so a broken notification cannot crash the
             // receiver.
-            LocalNotificationsManager.sendNotification(paramContext);
+            LocalNotificationsManager.sendNotification(context);
         }catch (Throwable e){
             e.printStackTrace();
         }

@@ -9,8 +9,8 @@ public class CustomBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences settings = context.getSharedPreferences(LocalNotificationsManager.PREFS_NAME, 0);
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        SharedPreferences settings = context.getSharedPreferences(LocalNotificationsManager.PREFS_NAME, Context.MODE_PRIVATE);
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             try {
                 // Alarms are cleared on reboot, so the saved time is rescheduled here; "17:30" is
                 // used when no time was ever saved.

@@ -54,7 +54,7 @@ public class LocalNotificationsManager {
         PendingIntent pendingIntent = null;
         // From API 23 the intent is marked immutable; later API levels require mutability to be
         // stated.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
             pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         else
             pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -90,7 +90,7 @@ public class LocalNotificationsManager {
 
         // The channel id must match the one given to the builder; recreating an existing channel
         // does not duplicate it.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "diffs_custom_channel",
                     context.getString(R.string.app_name),
@@ -110,12 +110,12 @@ public class LocalNotificationsManager {
         try {
             // The old alarm is cleared first so only one AlarmReceiver alarm stays pending.
             cancelNotifications(context);
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
-            int notifcount = context.getSharedPreferences(PREFS_NAME, 0).getInt(NOTIF_COUNT_SINCE_APP_CLOSE, 0);
+            int notifcount = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(NOTIF_COUNT_SINCE_APP_CLOSE, 0);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent intent1 = new Intent(context, AlarmReceiver.class);
+            Intent alarmIntent = new Intent(context, AlarmReceiver.class);
             // Delays in seconds, indexed by the stored notification count.
 
             int NOTIFICATION_COUNTER_ARRAY[] = new int[]{
@@ -137,10 +137,10 @@ public class LocalNotificationsManager {
                     // Request code 0 and the same AlarmReceiver intent as cancelNotifications, so
                     // that method matches this alarm.
                     PendingIntent pendingIntent = null;
-                    if (android.os.Build.VERSION.SDK_INT >= 23)
-                        pendingIntent = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+                        pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     else
-                        pendingIntent = PendingIntent.getBroadcast(context, 0, intent1, 0);
+                        pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
 
 
                     alarmManager.set(AlarmManager.RTC_WAKEUP,
@@ -247,13 +247,13 @@ public class LocalNotificationsManager {
     // Cancels the scheduled notification alarm
     public static void cancelNotifications(Context context) {
         try {
-            Intent intent1 = new Intent(context, AlarmReceiver.class);
+            Intent alarmIntent = new Intent(context, AlarmReceiver.class);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent cancelIntent = null;
-            if (android.os.Build.VERSION.SDK_INT >= 23)
-                cancelIntent = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+                cancelIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             else
-                cancelIntent = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+                cancelIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             alarmManager.cancel(cancelIntent);
             // The PendingIntent itself is also cancelled, not just the alarm.
             cancelIntent.cancel();
