@@ -40,7 +40,6 @@ public class PickerProxyActivity extends Activity {
         super.onCreate(savedInstanceState);
         // If the extras cannot be read, the activity finishes without sending any message.
         try {
-            int action = getIntent().getIntExtra("action", 0);
             callbackObject = getIntent().getStringExtra("object");
             callbackMethod = getIntent().getStringExtra("method");
         } catch (Throwable e) {
@@ -183,13 +182,13 @@ public class PickerProxyActivity extends Activity {
             String destSmallPath = AssetsUtils.getImagePath(context, chapter, 0, lastInserted, false, true);
 
             // Square side is the larger of w and h, capped by both bitmap dimensions.
-            int wrk_size = Math.min(Math.max(w, h), bitmap.getWidth());
-            wrk_size = Math.min(wrk_size, bitmap.getHeight());
+            int cropSize = Math.min(Math.max(w, h), bitmap.getWidth());
+            cropSize = Math.min(cropSize, bitmap.getHeight());
 
             // y counts from the bottom edge: top = height - y - size, clamped at 0. Example: 1500
             // high, y=200, size 1000 gives top 300. If x + size exceeds the width, createBitmap
             // throws and the method returns 0.
-            Bitmap cut = Bitmap.createBitmap(bitmap, Math.max(x, 0), Math.max(bitmap.getHeight() - y - wrk_size, 0), wrk_size, wrk_size);
+            Bitmap cut = Bitmap.createBitmap(bitmap, Math.max(x, 0), Math.max(bitmap.getHeight() - y - cropSize, 0), cropSize, cropSize);
             saveBitmap(cut, destPath);
             Bitmap scaled = Bitmap.createScaledBitmap(cut, 256, 256, true);
             saveBitmap(scaled, destSmallPath);
@@ -212,7 +211,7 @@ public class PickerProxyActivity extends Activity {
         ExifInterface ei;
         // The ExifInterface(InputStream) constructor exists only from API 24; older versions read
         // the file by its path, which the media store gives for the picker's content Uri.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             InputStream input = context.getContentResolver().openInputStream(selectedImage);
             ei = new ExifInterface(input);
             input.close();
@@ -266,8 +265,8 @@ public class PickerProxyActivity extends Activity {
      * Overwrites any existing file at the path with JPEG at quality 90, whatever the file name.
      */
     public static void saveBitmap(Bitmap bitmap, String bitmapDiskPath) throws Throwable {
-        File bitmapCgDiskFile = new File(bitmapDiskPath);
-        FileOutputStream os = new FileOutputStream(bitmapCgDiskFile);
+        File bitmapDiskFile = new File(bitmapDiskPath);
+        FileOutputStream os = new FileOutputStream(bitmapDiskFile);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
         os.flush();
         os.close();
