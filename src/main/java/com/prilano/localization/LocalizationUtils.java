@@ -269,12 +269,12 @@ public class LocalizationUtils {
     public static String getLocalizedMonth(Context context, String month, String format) {
         // Locale.ENGLISH fixes the parse side, so the month argument must be in English whatever
         // the device language.
-        SimpleDateFormat ourMonthFormat = new SimpleDateFormat(format, Locale.ENGLISH);
+        SimpleDateFormat englishMonthFormat = new SimpleDateFormat(format, Locale.ENGLISH);
         String date = null;
         try {
-            Date mDate = ourMonthFormat.parse(month);
-            SimpleDateFormat rgMonthFormat = new SimpleDateFormat(format, Locale.getDefault());
-            date = rgMonthFormat.format(mDate);
+            Date parsedDate = englishMonthFormat.parse(month);
+            SimpleDateFormat localMonthFormat = new SimpleDateFormat(format, Locale.getDefault());
+            date = localMonthFormat.format(parsedDate);
             if (RTLUtils.isRTL()) {
                 date = RTLUtils.reverse(date);
             }
@@ -291,11 +291,11 @@ public class LocalizationUtils {
      * does not match the pattern. Unlike the other methods, the result is never reversed.
      */
     public static String getDate(Context context, String date, String in, int style) {
-        SimpleDateFormat in_sdf = new SimpleDateFormat(in);
+        SimpleDateFormat inFormat = new SimpleDateFormat(in);
         Date d;
         java.text.DateFormat df;
         try {
-            d = in_sdf.parse(date);
+            d = inFormat.parse(date);
             if (style == 0) {
                 df = DateFormat.getDateFormat(context);
             } else if (style == 1) {
